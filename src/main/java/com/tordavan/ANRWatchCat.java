@@ -445,8 +445,8 @@ public class ANRWatchCat {
 			synchronized(anrInstance.mThread) {
 				if(anrInstance.mThread.isStopped())
 					anrInstance.mExecutor.execute(anrInstance.mThread);
-				else
-					anrInstance.mThread.resume();
+				// Clears an earlier stop, so a loop submitted again after disable() keeps running.
+				anrInstance.mThread.resume();
 			}
 		}
 	}

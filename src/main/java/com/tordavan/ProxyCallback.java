@@ -1,0 +1,8 @@
+package com.tordavan;
+
+/**
+ * The game hands in its implementation; InvokeProxyCB runs it.
+ */
+public interface ProxyCallback {
+	void cb();
+}

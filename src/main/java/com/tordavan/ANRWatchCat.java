@@ -151,8 +151,14 @@ public class ANRWatchCat {
 					// resume() within that second keeps this loop running.
 					if(mShouldStop) {
 						Thread.sleep(1000);
-						if(mShouldStop)
-							break;
+						// Deciding to stop and marking the loop stopped are one step against
+						// enable(), which then either resumes this loop or submits a new one.
+						synchronized(this) {
+							if(mShouldStop) {
+								mHasStopped = true;
+								break;
+							}
+						}
 					}
 					lastTime = timeCB;
 				} catch(InterruptedException e) {
@@ -256,10 +262,14 @@ public class ANRWatchCat {
 
 					try {
 						int max = st.length < depth ? st.length : depth;
+						int shown = 0;
 						for(int i = 0; i < max; i++) {
-							if(i != 0)
-								out.print(",");
 							StackTraceElement ste = st[i];
+							// A frame that is dropped below gets no separator either.
+							if(!ste.isNativeMethod() && depth != mDepth && ignore <= 0)
+								continue;
+							if(shown++ != 0)
+								out.print(",");
 							if(ste.isNativeMethod())
 								out.printf(mLoc,"{\"func\":\"%s.%s [native]\"}", ste.getClassName(), ste.getMethodName());
 							else {

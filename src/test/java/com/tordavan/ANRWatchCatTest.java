@@ -137,9 +137,10 @@ public class ANRWatchCatTest {
 
 	@Test
 	public void ctrlChoosesExtraThreads() throws Exception {
-		Thread bystander = new Thread(() -> {
+		Runnable sleep = () -> {
 			try { Thread.sleep(Long.MAX_VALUE); } catch(InterruptedException e) {}
-		}, "bystander");
+		};
+		Thread bystander = new Thread(sleep, "bystander");
 		bystander.start();
 		pumpUntil(() -> bystander.getState() == Thread.State.TIMED_WAITING);
 		String shown = "{\"name\":\"bystander\"";
@@ -149,6 +150,15 @@ public class ANRWatchCatTest {
 		assertTrue(report(cat(0x20 | 3, 2), 0).contains(shown));
 		assertFalse(report(cat(0x40 | 3, 2), 0).contains(shown));
 		assertTrue(report(cat(0x40 | 3, 3), 0).contains(shown));
+		// Past 80 extra threads, reduced-depth stacks drop their Java frames and stay valid JSON.
+		List<Thread> more = new ArrayList<>();
+		for(int i = 0; i < 100; i++) {
+			more.add(new Thread(sleep));
+			more.get(i).start();
+		}
+		String many = report(cat(3, 0), 0);
+		assertFalse(many.contains("[,") || many.contains(",,") || many.contains(",]"));
+		more.forEach(Thread::interrupt);
 		bystander.interrupt();
 	}
 

@@ -289,8 +289,7 @@ public class ANRWatchCat {
 			}
 
 			out.print("]}");
-			String result = new String(bout.toByteArray());
-			return result;
+			return new String(bout.toByteArray());
 		}
 
 		synchronized void stop() { mShouldStop = true; }

@@ -340,11 +340,11 @@ public class ANRWatchCat {
 		if(anrInstance == null) {
 			// Seconds become milliseconds, and a background timeout of 0 or less falls back to the
 			// foreground one. For example, timeout 5 and timeoutBG 0 give {5000, 5000, ...}.
-			int[] cbt = new int[3];
-			cbt[0] = (int) (timeout * 1000);
-			cbt[1] = (int) ((timeoutBG > 0 ? timeoutBG : timeout) * 1000);
-			cbt[2] = (int) ((timeoutBGS > 0 ? timeoutBGS : timeout) * 1000);
-			anrInstance = new ANRWatchCat(cbt, (int) (interval * 1000), reporters, depth, exit, retry, ctrl, path, ver);
+			int[] timeouts = new int[3];
+			timeouts[0] = (int) (timeout * 1000);
+			timeouts[1] = (int) ((timeoutBG > 0 ? timeoutBG : timeout) * 1000);
+			timeouts[2] = (int) ((timeoutBGS > 0 ? timeoutBGS : timeout) * 1000);
+			anrInstance = new ANRWatchCat(timeouts, (int) (interval * 1000), reporters, depth, exit, retry, ctrl, path, ver);
 		}
 	}
 
